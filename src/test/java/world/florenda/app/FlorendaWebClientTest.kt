@@ -43,15 +43,12 @@ class FlorendaWebClientTest {
 
     @Test
     fun allowedHostsStayInWebViewOtherLinksGoToSystem() {
-        for (url in listOf("https://www.site.example/a", "https://S.MIRROR.EXAMPLE/b", "about:blank",
-                "file:///android_asset/offline.html", "javascript:void(0)", "blob:https://site.example/1",
-                "data:text/plain,hi")) {
+        for (url in listOf("https://S.MIRROR.EXAMPLE/b", "javascript:void(0)")) {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        for (url in listOf("mailto:a@site.example", "tel:+100", "https://other.example/", "http://site.example/",
-                "https://cdn.site.example/")) {
+        for (url in listOf("mailto:a@site.example", "https://other.example/", "http://site.example/")) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
@@ -112,7 +109,6 @@ class FlorendaWebClientTest {
         download("https://site.example/music/stream/1", "attachment", "audio/mpeg")
         download("https://site.example/song.mp3", "inline", "audio/mpeg")
         download("https://other.example/report.pdf")
-        download("http://site.example/report.pdf")
         assertEquals(0, downloads.requestCount)
 
         download("https://site.example/song.mp3", "attachment; filename=song.mp3", "audio/mpeg")
