@@ -1,6 +1,7 @@
 package world.florenda.app
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -51,6 +52,7 @@ class MainActivityTest {
         val link = "https://site.example/track/7"
         val handlers = context.packageManager.queryIntentActivities(view(link), 0)
         assertEquals(MainActivity::class.java.name, handlers.single().activityInfo.name)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, handlers.single().activityInfo.launchMode)
 
         val controller = launch(view(link))
         val webView = webViewOf(controller)

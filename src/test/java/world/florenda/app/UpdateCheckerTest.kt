@@ -1,8 +1,10 @@
 package world.florenda.app
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -144,6 +146,8 @@ class UpdateCheckerTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:world.florenda.app", settings.dataString)
         assertTrue(dialog.isShowing)
+        val requested = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.REQUEST_INSTALL_PACKAGES in requested.requestedPermissions!!)
     }
 
     @Test
