@@ -85,9 +85,11 @@ class MainActivity : AppCompatActivity() {
                     webView.goBack()
                 } else {
                     // Disabling this callback before re-dispatching lets the dispatcher fall
-                    // through to the default back action instead of calling this handler again.
+                    // through to the default back action instead of calling this handler again;
+                    // it is enabled again for when the system only moved the task to the back.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

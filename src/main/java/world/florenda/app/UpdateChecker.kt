@@ -76,7 +76,10 @@ class UpdateChecker(private val activity: AppCompatActivity) {
         title.text = json.optString("title", "Обновление Florenda")
         summary.text = json.optString("summary", "")
         notes.text = json.optString("notes", "")
-        val apkUrl = json.optString("apk", DEFAULT_APK)
+        // Качаем только https-ссылку на хосте обновлений, иначе — APK по умолчанию.
+        val apkUrl = json.optString("apk", DEFAULT_APK).takeIf {
+            Uri.parse(it).let { u -> u.scheme == "https" && u.host == Uri.parse(DEFAULT_APK).host }
+        } ?: DEFAULT_APK
 
         more.setOnClickListener {
             val hidden = notesScroll.visibility != View.VISIBLE

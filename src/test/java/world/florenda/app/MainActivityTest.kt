@@ -102,6 +102,11 @@ class MainActivityTest {
         shadowOf(webView).setCanGoBack(false)
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(controller.get().isFinishing)
+
+        // Where the system only moved the task back, history on return is stepped through again.
+        shadowOf(webView).setCanGoBack(true)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(webView).goBackInvocations)
     }
 
     @Test

@@ -174,6 +174,17 @@ class UpdateCheckerTest {
     }
 
     @Test
+    fun apkLinkOffTheHttpsUpdateHostFetchesDefaultApk() {
+        serve(json(newer.replace("https://updates.example", "http://other.example")), { MockResponse().setBody("APK") })
+        val (activity, dialog) = launchUntilDialog()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        server.takeRequest()
+        assertEquals("/app/app-debug.apk", server.takeRequest(10, TimeUnit.SECONDS)?.path)
+    }
+
+    @Test
     fun failedApkDownloadRestoresButtons() {
         serve(json(newer))
         val (activity, dialog) = launchUntilDialog()
