@@ -152,10 +152,9 @@ class UpdateChecker(private val activity: AppCompatActivity) {
                 conn.inputStream.use { input ->
                     out.outputStream().use { fos ->
                         val buf = ByteArray(16 * 1024)
-                        var read = 0
                         var got = 0
                         while (true) {
-                            read = input.read(buf)
+                            val read = input.read(buf)
                             if (read == -1) break
                             fos.write(buf, 0, read)
                             got += read
